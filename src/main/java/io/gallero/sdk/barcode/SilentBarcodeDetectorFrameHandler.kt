@@ -26,6 +26,10 @@ class SilentBarcodeDetectorFrameHandler(context: Context, galleroSDK: GalleroSDK
         }
     }
 
+    init {
+        detectionIntervalMs = DEFAULT_BARCODE_DETECTION_INTERVAL_IN_MS.toLong()
+    }
+
     @Synchronized
     override fun handleFrame(previewFrame: PreviewBuffer.FrameHandler.Frame): Boolean {
         // Frames outside an enabled interval window are left unconsumed and no listener is

@@ -49,6 +49,7 @@ open class FinderOverlayView(context: Context?, attrs: AttributeSet?) :
      */
     fun setOverlayColor(overlayColor: Int) {
         this.overlayColor = overlayColor
+        bitmap = null
         invalidate()
     }
 
@@ -60,6 +61,7 @@ open class FinderOverlayView(context: Context?, attrs: AttributeSet?) :
      */
     fun setStrokeColor(strokeColor: Int) {
         this.strokeColor = strokeColor
+        bitmap = null
         invalidate()
     }
 
@@ -346,7 +348,8 @@ open class FinderOverlayView(context: Context?, attrs: AttributeSet?) :
 
 
     /**
-     * The stored ratios are passed back in, so they are kept. A null frame is ignored.
+     * The frame's required ratios are passed in; an empty list keeps the stored ones. A null
+     * frame is ignored.
      */
     override fun handleResult(frame: ContourDetectorFrameHandler.DetectedFrame?): Boolean {
         frame?.run {
@@ -495,6 +498,7 @@ open class FinderOverlayView(context: Context?, attrs: AttributeSet?) :
      */
     fun setStrokeWidth(strokeWidth: Int) {
         this.strokeWidth = strokeWidth.toFloat()
+        bitmap = null
         invalidate()
     }
 

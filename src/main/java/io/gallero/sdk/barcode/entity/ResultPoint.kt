@@ -1,0 +1,6 @@
+package io.gallero.sdk.barcode.entity
+
+/**
+ * A corner of a barcode, in frame pixels.
+ */
+data class ResultPoint(val x: Float, val y: Float)

@@ -1,0 +1,10 @@
+package net.doo.snap.lib.detector
+
+enum class DetectionResult {
+    OK,
+    OK_BUT_TOO_SMALL,
+    OK_BUT_BAD_ANGLES,
+    OK_BUT_BAD_ASPECT_RATIO,
+    OK_OFF_CENTER,
+    ERROR_NOTHING_DETECTED
+}

@@ -29,8 +29,5 @@ fun setLicenseActive(sapManager: SapManager, active: Boolean) =
         setBoolean(sapManager, active)
     }
 
-fun privateField(owner: Any, name: String): Any? {
-    var type: Class<*>? = owner.javaClass
-    while (type!!.declaredFields.none { it.name == name }) type = type.superclass
-    return type.getDeclaredField(name).apply { isAccessible = true }.get(owner)
-}
+fun privateField(owner: Any, name: String): Any? =
+    owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(owner)

@@ -20,6 +20,10 @@ open class GalleroCameraView(context: Context, attrs: AttributeSet?) : FrameLayo
         Camera.getCameraInfo(CAMERA_ID, cameraInfo)
         previewBuffer.frameOrientation = cameraInfo.orientation
         camera = Camera.open(CAMERA_ID).apply {
+            // Read once here: the preview size holds while the camera is open.
+            val previewSize = parameters.previewSize
+            previewBuffer.frameWidth = previewSize.width
+            previewBuffer.frameHeight = previewSize.height
             setPreviewCallback(previewBuffer)
             startPreview()
         }

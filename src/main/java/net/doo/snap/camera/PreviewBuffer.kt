@@ -12,8 +12,11 @@ class PreviewBuffer : Camera.PreviewCallback {
     private val frameHandlers = CopyOnWriteArrayList<FrameHandler>()
 
     /**
-     * The clockwise rotation in degrees that turns a frame upright.
+     * The size of the camera's frames, and the clockwise rotation in degrees that turns them
+     * upright.
      */
+    var frameWidth = 0
+    var frameHeight = 0
     var frameOrientation = 0
 
     fun addFrameHandler(handler: FrameHandler) {
@@ -21,8 +24,7 @@ class PreviewBuffer : Camera.PreviewCallback {
     }
 
     override fun onPreviewFrame(data: ByteArray, camera: Camera) {
-        val previewSize = camera.parameters.previewSize
-        val frame = FrameHandler.Frame(data, previewSize.width, previewSize.height, frameOrientation)
+        val frame = FrameHandler.Frame(data, frameWidth, frameHeight, frameOrientation)
         for (handler in frameHandlers) handler.handleFrame(frame)
     }
 

@@ -19,17 +19,18 @@ import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.multi.GenericMultipleBarcodeReader
 import kotlin.math.roundToInt
 
-class BarcodeDetector private constructor(private val formats: Int) {
+class BarcodeDetector private constructor(formats: Int) {
 
     /** ZXing needs no download, so the detector is always ready. */
     val isOperational: Boolean = true
+
+    private val possibleFormats = FORMATS.filterKeys { formats == Barcode.ALL_FORMATS || it and formats != 0 }
 
     /** Finds every barcode of the detector's formats (all for ALL_FORMATS) in the frame. */
     fun detect(frame: Frame): SparseArray<Barcode> {
         val source = PlanarYUVLuminanceSource(
             frame.imageData.array(), frame.width, frame.height, 0, 0, frame.width, frame.height, false
         )
-        val possibleFormats = FORMATS.filterKeys { formats == Barcode.ALL_FORMATS || it and formats != 0 }
         val results = try {
             GenericMultipleBarcodeReader(MultiFormatReader()).decodeMultiple(
                 BinaryBitmap(HybridBinarizer(source)),

@@ -102,22 +102,18 @@ class GoogleVisionBarcodeDetector @Inject constructor(private val context: Conte
 
         // A detector that is not operational yields null, the same as a frame with no barcode.
         if (detector?.isOperational == true) {
-            try {
-                val byteBuffer = ByteBuffer.wrap(data)
-                // The data must be an NV21 buffer of exactly width x height.
-                val frame = Frame.Builder().setImageData(byteBuffer, width, height, ImageFormat.NV21).build()
+            val byteBuffer = ByteBuffer.wrap(data)
+            // The data must be an NV21 buffer of exactly width x height.
+            val frame = Frame.Builder().setImageData(byteBuffer, width, height, ImageFormat.NV21).build()
 
-                val barcodes = detector!!.detect(frame)
+            val barcodes = detector!!.detect(frame)
 
-                // Only the first detected barcode is reported; any others in the frame are
-                // dropped.
-                if (barcodes.size() > 0) {
-                    val barcode = barcodes.valueAt(0)
-                    // toByteArray encodes rawValue as UTF-8.
-                    return BarcodeScanningResult(barcode.rawValue, barcode.rawValue.toByteArray(), getCornerPoints(barcode.cornerPoints), getAppFormat(barcode.format))
-                }
-            } finally {
-                detector!!.release()
+            // Only the first detected barcode is reported; any others in the frame are
+            // dropped.
+            if (barcodes.size() > 0) {
+                val barcode = barcodes.valueAt(0)
+                // toByteArray encodes rawValue as UTF-8.
+                return BarcodeScanningResult(barcode.rawValue, barcode.rawValue.toByteArray(), getCornerPoints(barcode.cornerPoints), getAppFormat(barcode.format))
             }
         }
         return null
@@ -155,32 +151,28 @@ class GoogleVisionBarcodeDetector @Inject constructor(private val context: Conte
             throw RuntimeException("GalleroSDK: ERROR - GalleroSDK license is not valid or expired.")
         }
         if (detector?.isOperational == true) {
-            try {
-                // Map the finder rect into frame coordinates, swapping axes for rotated previews
-                var finderWidth: Int = if (cameraOrientation == 0 || cameraOrientation == 180) width else height
-                val rectWidth: Int = if (cameraOrientation == 0 || cameraOrientation == 180) finderRect.width() else finderRect.height()
-                val rectHeight: Int = if (cameraOrientation == 0 || cameraOrientation == 180) finderRect.height() else finderRect.width()
-                val finderLeft: Int = if (cameraOrientation == 0 || cameraOrientation == 180) finderRect.left else finderRect.top
-                // For 90/270 the rect is rotated into frame coordinates. Example: width 1920,
-                // height 1080, orientation 90 and finderRect (100,200,500,800) give left 200, top
-                // 1080-500=580 and size 600x400, so Rect(200,580,800,980).
-                val finderTop: Int = if (cameraOrientation == 0 || cameraOrientation == 180) finderRect.top else finderWidth - finderRect.right
-                val finderPortraitRect = Rect(finderLeft, finderTop, rectWidth + finderLeft, rectHeight + finderTop)
+            // Map the finder rect into frame coordinates, swapping axes for rotated previews
+            var finderWidth: Int = if (cameraOrientation == 0 || cameraOrientation == 180) width else height
+            val rectWidth: Int = if (cameraOrientation == 0 || cameraOrientation == 180) finderRect.width() else finderRect.height()
+            val rectHeight: Int = if (cameraOrientation == 0 || cameraOrientation == 180) finderRect.height() else finderRect.width()
+            val finderLeft: Int = if (cameraOrientation == 0 || cameraOrientation == 180) finderRect.left else finderRect.top
+            // For 90/270 the rect is rotated into frame coordinates. Example: width 1920,
+            // height 1080, orientation 90 and finderRect (100,200,500,800) give left 200, top
+            // 1080-500=580 and size 600x400, so Rect(200,580,800,980).
+            val finderTop: Int = if (cameraOrientation == 0 || cameraOrientation == 180) finderRect.top else finderWidth - finderRect.right
+            val finderPortraitRect = Rect(finderLeft, finderTop, rectWidth + finderLeft, rectHeight + finderTop)
 
-                val byteBuffer = ByteBuffer.wrap(data)
-                val frame = Frame.Builder().setImageData(byteBuffer, width, height, ImageFormat.NV21).build()
-                val barcodes = detector!!.detect(frame)
+            val byteBuffer = ByteBuffer.wrap(data)
+            val frame = Frame.Builder().setImageData(byteBuffer, width, height, ImageFormat.NV21).build()
+            val barcodes = detector!!.detect(frame)
 
-                for (index in 0 until barcodes.size()) {
-                    val barcode = barcodes.valueAt(index)
-                    // The whole bounding box must lie inside the finder, so a barcode crossing its
-                    // edge is skipped. The first match in detector order wins.
-                    if (finderPortraitRect.contains(barcode.boundingBox)) {
-                        return BarcodeScanningResult(barcode.rawValue, barcode.rawValue.toByteArray(), getCornerPoints(barcode.cornerPoints), getAppFormat(barcode.format))
-                    }
+            for (index in 0 until barcodes.size()) {
+                val barcode = barcodes.valueAt(index)
+                // The whole bounding box must lie inside the finder, so a barcode crossing its
+                // edge is skipped. The first match in detector order wins.
+                if (finderPortraitRect.contains(barcode.boundingBox)) {
+                    return BarcodeScanningResult(barcode.rawValue, barcode.rawValue.toByteArray(), getCornerPoints(barcode.cornerPoints), getAppFormat(barcode.format))
                 }
-            } finally {
-                detector!!.release()
             }
         }
         return null

@@ -21,8 +21,10 @@ import kotlin.math.roundToInt
 
 class BarcodeDetector private constructor(formats: Int) {
 
-    /** ZXing needs no download, so the detector is always ready. */
-    val isOperational: Boolean = true
+    private var released = false
+
+    /** ZXing needs no download, so the detector is ready until it is released. */
+    val isOperational: Boolean get() = !released
 
     private val possibleFormats = FORMATS.filterKeys { formats == Barcode.ALL_FORMATS || it and formats != 0 }
 
@@ -49,8 +51,10 @@ class BarcodeDetector private constructor(formats: Int) {
         return barcodes
     }
 
-    /** ZXing holds no native resources, so nothing is freed and the detector stays usable. */
-    fun release() {}
+    /** ZXing holds no native resources; a released detector is no longer operational. */
+    fun release() {
+        released = true
+    }
 
     class Builder(context: Context) {
         private var formats = Barcode.ALL_FORMATS

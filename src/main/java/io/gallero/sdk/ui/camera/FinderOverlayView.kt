@@ -85,6 +85,7 @@ open class FinderOverlayView(context: Context?, attrs: AttributeSet?) :
      */
     fun setFixedFinderWidth(fixedFinderWidth: Int) {
         this.fixedFinderWidth = fixedFinderWidth
+        post { setInitialFinderViewSize() }
         invalidate()
     }
 
@@ -96,6 +97,7 @@ open class FinderOverlayView(context: Context?, attrs: AttributeSet?) :
      */
     fun setFixedFinderHeight(fixedFinderHeight: Int) {
         this.fixedFinderHeight = fixedFinderHeight
+        post { setInitialFinderViewSize() }
         invalidate()
     }
 

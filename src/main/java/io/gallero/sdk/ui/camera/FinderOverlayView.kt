@@ -213,10 +213,9 @@ open class FinderOverlayView(context: Context?, attrs: AttributeSet?) :
             }
             val availableWidth = previewWidth - minFinderPadding * 2
             val availableHeight = previewHeight - minFinderPadding * 2
-            // Despite its name, this holds a width/height ratio.
-            var desiredHeight = (availableWidth.toDouble() / (availableHeight.toDouble())).toDouble()
+            var desiredAspectRatio = (availableWidth.toDouble() / (availableHeight.toDouble())).toDouble()
             if (requiredPageAspectRatios?.isNotEmpty() == true) {
-                desiredHeight =
+                desiredAspectRatio =
                     requiredPageAspectRatios?.first()?.let { it.width.toDouble() / it.height.toDouble() }!!
             }
             val extraHeight: Int
@@ -224,14 +223,14 @@ open class FinderOverlayView(context: Context?, attrs: AttributeSet?) :
             // A ratio narrower than the available area is height-bound, otherwise width-bound.
             // Example: preview 1080x1440 with padding 40 leaves 1000x1360, and ratio 0.5 gives
             // extraHeight 40 and extraWidth (1080-680)/2 = 200.
-            if (desiredHeight < (availableWidth.toDouble() / availableHeight)) {
+            if (desiredAspectRatio < (availableWidth.toDouble() / availableHeight)) {
                 extraHeight =
                     (previewHeight.toDouble() - availableHeight).toInt() / 2
                 extraWidth =
-                    ((previewWidth - (availableHeight.toDouble() * desiredHeight)) / 2).toInt()
+                    ((previewWidth - (availableHeight.toDouble() * desiredAspectRatio)) / 2).toInt()
             } else {
                 extraHeight =
-                    (previewHeight - (availableWidth.toDouble() / desiredHeight)).toInt() / 2
+                    (previewHeight - (availableWidth.toDouble() / desiredAspectRatio)).toInt() / 2
                 extraWidth = (previewWidth.toDouble() - availableWidth).toInt() / 2
             }
             // Adding half the letterbox gap centers the finder in the view, not just in the
@@ -322,7 +321,7 @@ open class FinderOverlayView(context: Context?, attrs: AttributeSet?) :
 
                 // The fallback to the available area's ratio applies only if no closest ratio is
                 // found.
-                val targetHeight =
+                val targetAspectRatio =
                     closestAspectRatio?.let { it.width.toDouble() / it.height.toDouble() } ?: desiredAspectRatio
 
                 val newPaddingTop: Int
@@ -330,13 +329,13 @@ open class FinderOverlayView(context: Context?, attrs: AttributeSet?) :
 
                 // This is the same fit as the initial sizing, computed as padding. The bound side
                 // gets exactly minFinderPadding plus the letterbox offset.
-                if (targetHeight < (availableWidth.toDouble() / availableHeight)) {
+                if (targetAspectRatio < (availableWidth.toDouble() / availableHeight)) {
                     newPaddingTop = (measuredHeight.toDouble() - height).toInt() / 2 + minFinderPadding
                     newPaddingLeft =
-                        ((width - (availableHeight.toDouble() * targetHeight)) / 2).toInt() + (measuredWidth - width) / 2
+                        ((width - (availableHeight.toDouble() * targetAspectRatio)) / 2).toInt() + (measuredWidth - width) / 2
                 } else {
                     newPaddingTop =
-                        ((height.toDouble() - (availableWidth.toDouble() / targetHeight)) / 2).toInt() + (measuredHeight - height) / 2
+                        ((height.toDouble() - (availableWidth.toDouble() / targetAspectRatio)) / 2).toInt() + (measuredHeight - height) / 2
                     newPaddingLeft = minFinderPadding + (measuredWidth - width) / 2
                 }
 

@@ -213,7 +213,7 @@ open class FinderOverlayView(context: Context?, attrs: AttributeSet?) :
             }
             val availableWidth = previewWidth - minFinderPadding * 2
             val availableHeight = previewHeight - minFinderPadding * 2
-            var desiredAspectRatio = (availableWidth.toDouble() / (availableHeight.toDouble())).toDouble()
+            var desiredAspectRatio = availableWidth.toDouble() / (availableHeight.toDouble())
             if (requiredPageAspectRatios?.isNotEmpty() == true) {
                 desiredAspectRatio =
                     requiredPageAspectRatios?.first()?.let { it.width.toDouble() / it.height.toDouble() }!!
@@ -225,13 +225,13 @@ open class FinderOverlayView(context: Context?, attrs: AttributeSet?) :
             // extraHeight 40 and extraWidth (1080-680)/2 = 200.
             if (desiredAspectRatio < (availableWidth.toDouble() / availableHeight)) {
                 extraHeight =
-                    (previewHeight.toDouble() - availableHeight).toInt() / 2
+                    (previewHeight - availableHeight) / 2
                 extraWidth =
                     ((previewWidth - (availableHeight.toDouble() * desiredAspectRatio)) / 2).toInt()
             } else {
                 extraHeight =
                     (previewHeight - (availableWidth.toDouble() / desiredAspectRatio)).toInt() / 2
-                extraWidth = (previewWidth.toDouble() - availableWidth).toInt() / 2
+                extraWidth = (previewWidth - availableWidth) / 2
             }
             // Adding half the letterbox gap centers the finder in the view, not just in the
             // preview.
@@ -330,7 +330,7 @@ open class FinderOverlayView(context: Context?, attrs: AttributeSet?) :
                 // This is the same fit as the initial sizing, computed as padding. The bound side
                 // gets exactly minFinderPadding plus the letterbox offset.
                 if (targetAspectRatio < (availableWidth.toDouble() / availableHeight)) {
-                    newPaddingTop = (measuredHeight.toDouble() - height).toInt() / 2 + minFinderPadding
+                    newPaddingTop = (measuredHeight - height) / 2 + minFinderPadding
                     newPaddingLeft =
                         ((width - (availableHeight.toDouble() * targetAspectRatio)) / 2).toInt() + (measuredWidth - width) / 2
                 } else {

@@ -38,10 +38,9 @@ open class FinderOverlayView(context: Context?, attrs: AttributeSet?) :
     private var requiredPageAspectRatios: List<PageAspectRatio>? = null
 
     /**
-     * -0x1 is -1, which is opaque white in ARGB. Init replaces it with the attribute or the
-     * default color.
+     * -1 means unset; init replaces it with the attribute or the default color.
      */
-    private var overlayColor: Int = -0x1
+    private var overlayColor: Int = -1
 
     /**
      * Sets the background overlay color (all space around the finder).

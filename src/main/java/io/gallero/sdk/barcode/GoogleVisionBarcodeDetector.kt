@@ -37,8 +37,8 @@ class GoogleVisionBarcodeDetector @Inject constructor(private val context: Conte
     private val barcodeScanEnabled = AtomicBoolean(true)
     private val sapManager: SapManager = SapSingleton.getInstance()
 
-    private fun getAppFormat(integer: Int): BarcodeFormat {
-        return when (integer) {
+    private fun getAppFormat(format: Int): BarcodeFormat {
+        return when (format) {
             Barcode.QR_CODE     -> BarcodeFormat.QR_CODE
             Barcode.AZTEC       -> BarcodeFormat.AZTEC
             Barcode.CODE_128    -> BarcodeFormat.CODE_128
@@ -152,14 +152,14 @@ class GoogleVisionBarcodeDetector @Inject constructor(private val context: Conte
         }
         if (detector?.isOperational == true) {
             // Map the finder rect into frame coordinates, swapping axes for rotated previews
-            var finderWidth: Int = if (cameraOrientation == 0 || cameraOrientation == 180) width else height
+            val rotatedFrameWidth: Int = if (cameraOrientation == 0 || cameraOrientation == 180) width else height
             val rectWidth: Int = if (cameraOrientation == 0 || cameraOrientation == 180) finderRect.width() else finderRect.height()
             val rectHeight: Int = if (cameraOrientation == 0 || cameraOrientation == 180) finderRect.height() else finderRect.width()
             val finderLeft: Int = if (cameraOrientation == 0 || cameraOrientation == 180) finderRect.left else finderRect.top
             // For 90/270 the rect is rotated into frame coordinates. Example: width 1920,
             // height 1080, orientation 90 and finderRect (100,200,500,800) give left 200, top
             // 1080-500=580 and size 600x400, so Rect(200,580,800,980).
-            val finderTop: Int = if (cameraOrientation == 0 || cameraOrientation == 180) finderRect.top else finderWidth - finderRect.right
+            val finderTop: Int = if (cameraOrientation == 0 || cameraOrientation == 180) finderRect.top else rotatedFrameWidth - finderRect.right
             val finderPortraitRect = Rect(finderLeft, finderTop, rectWidth + finderLeft, rectHeight + finderTop)
 
             val byteBuffer = ByteBuffer.wrap(data)

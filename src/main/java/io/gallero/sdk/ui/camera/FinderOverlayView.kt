@@ -215,7 +215,7 @@ open class FinderOverlayView(context: Context?, attrs: AttributeSet?) :
             var desiredAspectRatio = availableWidth.toDouble() / (availableHeight.toDouble())
             if (requiredPageAspectRatios?.isNotEmpty() == true) {
                 desiredAspectRatio =
-                    requiredPageAspectRatios?.first()?.let { it.width.toDouble() / it.height.toDouble() }!!
+                    requiredPageAspectRatios?.first()?.let { it.width / it.height }!!
             }
             val extraHeight: Int
             val extraWidth: Int
@@ -321,7 +321,7 @@ open class FinderOverlayView(context: Context?, attrs: AttributeSet?) :
                 // The fallback to the available area's ratio applies only if no closest ratio is
                 // found.
                 val targetAspectRatio =
-                    closestAspectRatio?.let { it.width.toDouble() / it.height.toDouble() } ?: desiredAspectRatio
+                    closestAspectRatio?.let { it.width / it.height } ?: desiredAspectRatio
 
                 val newPaddingTop: Int
                 val newPaddingLeft: Int
